@@ -147,6 +147,7 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
             new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    refreshRequested = true;
                     refreshShell();
                 }
             }
@@ -321,7 +322,7 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
 
             Calendar c = Calendar.getInstance();
 
-            SharedPreferences.Editor e = ShellUtils.getSharedPreferences(activity, PREFS_NAME, Context.MODE_PRIVATE).edit();
+            SharedPreferences.Editor e = ShellUtils.getShellSharedPreferences(activity, PREFS_NAME, Context.MODE_PRIVATE).edit();
             e.putLong("lastSync", c.getTimeInMillis());
             e.commit();
             displayShowList(showList);

@@ -555,7 +555,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 				q.append(getBooksQuery(terms));
 			}
 
-			if (!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+			if (!SyncEngine.isFeatureLocked(activity, "alerts", false)) {
 				q.append(getAlertsQuery(terms));
 			}
 
@@ -874,13 +874,13 @@ public class UniversalSearchFragment extends TimedFragment implements
 		String typeText;
 		int typeColor;
 		/**
-		 * Sorts by score from highest to lowest, and equal scores by trimmed name in reverse
-		 * lexical order.
+		 * Sorts by score from highest to lowest, and equal scores by trimmed name in lexical
+		 * order.
 		 */
 		public int compareTo(FMSearchResult another) {
 			int compareResult = Double.valueOf(another.score).compareTo(score);
 			if (compareResult == 0) {
-				compareResult =  another.name.trim().compareTo(name.trim());
+				compareResult =  name.trim().compareTo(another.name.trim());
 			}
 			return compareResult;
 		}

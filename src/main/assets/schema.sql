@@ -1,0 +1,13 @@
+CREATE TABLE exhibitors (name TEXT, description TEXT, boothNumbers TEXT);
+CREATE TABLE sessions (title TEXT, description TEXT, locationDescription TEXT);
+CREATE TABLE schedules (sessionId INTEGER, date INTEGER, locationDescription TEXT, unlisted INTEGER DEFAULT 0);
+CREATE TABLE speakers (name TEXT, bio TEXT, company TEXT);
+CREATE TABLE localPlaces (name TEXT, description TEXT, type TEXT, subType TEXT, address TEXT);
+CREATE TABLE papers (name TEXT, keywords TEXT, body TEXT, authors TEXT);
+CREATE TABLE paperAuthors (paperId INTEGER, speakerId INTEGER);
+CREATE TABLE people (name TEXT, company TEXT, bio TEXT);
+CREATE TABLE products (name TEXT, description TEXT);
+CREATE TABLE places (name TEXT);
+CREATE TABLE books (name TEXT, description TEXT, type TEXT);
+CREATE TABLE conferenceAlerts (status TEXT, description TEXT, date INTEGER);
+CREATE TABLE documents (name TEXT, type TEXT, url TEXT);

@@ -1,0 +1,7 @@
+package com.talnora.android.followme;
+
+public class ExhibitorDetailFragment extends FMTemplateFragment {
+    public ExhibitorDetailFragment() {
+        super("SELECT name, description FROM exhibitors WHERE rowid = ?");
+    }
+}

@@ -1,0 +1,7 @@
+package com.talnora.android.followme;
+
+public class ProductDetailFragment extends FMTemplateFragment {
+    public ProductDetailFragment() {
+        super("SELECT name, description FROM products WHERE rowid = ?");
+    }
+}

@@ -1,0 +1,7 @@
+package com.talnora.android.followme;
+
+public class ShowDocumentsFragment extends FMTemplateFragment {
+    public ShowDocumentsFragment() {
+        super("SELECT name, url FROM documents WHERE rowid = ?");
+    }
+}
