@@ -1,7 +1,10 @@
 package com.talnora.android.followme;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
 
 import com.talnora.android.followme.tristar_wcd15.R;
 
@@ -21,5 +24,6 @@ public class AppStartTest {
         assertNotNull(activity.findViewById(R.id.quick_access_menu));
         assertNotNull(activity.findViewById(R.id.webview));
         assertTrue(activity.tabBar.isShown());
+        assertEquals(0, ((ViewGroup) activity.tabBar.getChildAt(0)).getChildCount());
     }
 }

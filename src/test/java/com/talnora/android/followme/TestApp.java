@@ -14,14 +14,14 @@ import java.util.concurrent.Callable;
  * What the app's tests share: a fresh start of the app's static state, and waiting for its
  * background work.
  */
-class TestApp {
+public class TestApp {
     private static final String[][] STATICS = {
             { "com.talnora.android.followme.FlexibleActionBar.QuickAccessModule", "instance" },
             { "com.talnora.android.followme.SyncEngine", "settings" },
             { "com.talnora.android.followme.FMDatabase", "instance" },
             { "com.talnora.android.followme.UserDatabase", "instance" } };
 
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         for (String[] s : STATICS) {
             Field field = Class.forName(s[0]).getDeclaredField(s[1]);
             field.setAccessible(true);
@@ -35,7 +35,7 @@ class TestApp {
     /**
      * Runs the main looper until the condition holds, for ten seconds at most.
      */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
