@@ -46,8 +46,8 @@ public class SearchTest {
         TestApp.waitFor(() -> activity.currentFragment instanceof ShowListFragment);
     }
 
-    private void sql(String statement, Object... args) {
-        FMDatabase.getDatabase(app).execSQL(statement, args);
+    private void sql(String statement) {
+        FMDatabase.getDatabase(app).execSQL(statement);
     }
 
     private void everyType() {
