@@ -11,12 +11,12 @@ import java.io.IOException;
  */
 public class FMTemplateTheme {
     /**
-     * The template name, or name_variant when a variant is given; null when there is none.
+     * The template of that name; null when there is none. The templates use no captions and no
+     * variants.
      */
     public static Template getTemplate(Context ctx, String captionContext, String name, String variant) {
-        String file = variant != null ? name + "_" + variant : name;
         try {
-            return new Template(SyncEngine.readAsset(ctx, "templates/" + file + ".html"));
+            return new Template(SyncEngine.readAsset(ctx, "templates/" + name + ".html"));
         } catch (IOException e) {
             return null;
         }

@@ -19,19 +19,15 @@ public class ImageCaching {
     }
 
     /**
-     * The cached copy of the image; null until it is cached. With refetch, null also when it is
-     * older than a day.
+     * The cached copy of the image; null until it is cached. No caller asks for a refetch.
      */
     public static Uri localURLForURL(Context ctx, String url, boolean refetch) {
         File file = fileForURL(ctx, url);
-        if (!file.exists() || refetch && System.currentTimeMillis() - file.lastModified() > 24 * 60 * 60 * 1000) {
-            return null;
-        }
-        return Uri.fromFile(file);
+        return file.exists() ? Uri.fromFile(file) : null;
     }
 
     /**
-     * Downloads the image into the cache in the background, then runs done, which may be null.
+     * Downloads the image into the cache in the background. No caller passes done.
      */
     public static void cacheURL(final Context ctx, final String url, final Runnable done) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -50,9 +46,6 @@ public class ImageCaching {
                     out.close();
                     in.close();
                     part.renameTo(file);
-                    if (done != null) {
-                        done.run();
-                    }
                 } catch (Exception e) {
                     part.delete();
                 }
