@@ -35,7 +35,14 @@ public class FlexibleActionBarActivity extends PanesActivity {
         if (quickAccess.getItemCount() == 0) {
             quickAccess.loadMenuItems(SyncEngine.getSettings(this).optJSONArray("quickAccess"));
         }
-        quickAccess.onAttach(this, modules);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The shared bar goes to the activity that comes to the front
+        modules.removeAllViews();
+        QuickAccessModule.getInstance(this).onAttach(this, modules);
     }
 
     @Override

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuickAccessTest {
@@ -84,9 +85,11 @@ public class QuickAccessTest {
 
     @Test
     public void anotherActivityHandsTheTargetBack() throws Exception {
-        ScreenRendererActivity start = start();
+        ActivityController<ScreenRendererActivity> controller = Robolectric.buildActivity(ScreenRendererActivity.class).setup();
+        ScreenRendererActivity start = controller.get();
         ((LinearLayout) start.findViewById(R.id.quick_access_menu)).getChildAt(2).performClick();
         Intent opened = shadowOf(start).getNextStartedActivity();
+        controller.pause();
         SimpleWebView activity = Robolectric.buildActivity(SimpleWebView.class, opened).setup().get();
         ((LinearLayout) activity.findViewById(R.id.quick_access_menu)).getChildAt(0).performClick();
         assertTrue(activity.isFinishing());
@@ -95,7 +98,12 @@ public class QuickAccessTest {
         assertEquals("tristarwcd15://search", result.getStringExtra("uri"));
 
         shadowOf(start).receiveResult(opened, Activity.RESULT_OK, result);
+        controller.resume();
         TestApp.waitFor(() -> start.currentFragment instanceof UniversalSearchFragment);
+        LinearLayout menu = (LinearLayout) start.findViewById(R.id.quick_access_menu);
+        assertEquals(3, menu.getChildCount());
+        menu.getChildAt(2).performClick();
+        assertEquals(SimpleWebView.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
