@@ -345,6 +345,7 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
             this.progressDialog = null;
         }
         displayShowList(showList);
+        this.actionBar.show();
         (new ShellUtils.ForcedShowTask(this.activity, this)).execute();
     }
 

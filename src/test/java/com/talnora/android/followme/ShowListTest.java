@@ -119,7 +119,7 @@ public class ShowListTest {
     public void aLaterStartDownloadsOnlyAfterAnHourOrWhenAsked() throws Exception {
         showing(start(), "Summer Food Fair");
         replace("shows.json", "Summer Food Fair", "Winter Food Fair");
-        showing(start(), "Summer Food Fair");
+        assertTrue(showing(start(), "Summer Food Fair").defaultBar.isShown());
         app.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).edit()
                 .putLong("lastSync", System.currentTimeMillis() - 3 * 60 * 60 * 1000).commit();
         showing(start(), "Winter Food Fair");
@@ -152,6 +152,8 @@ public class ShowListTest {
         address.setText(otherServer.address());
         activity.findViewById(R.id.save).performClick();
         TestApp.waitFor(() -> activity.currentFragment instanceof ShowListFragment);
+        assertTrue(showing(activity, "Winter Food Fair").defaultBar.isShown());
+        assertEquals(2, ((ViewGroup) activity.defaultBar.getChildAt(2)).getChildCount());
         tapMenuItem(activity, 1);
         TestApp.waitFor(() -> "Other Shows".equals(activity.defaultBar.getTitle().toString()));
         otherServer.stop();
