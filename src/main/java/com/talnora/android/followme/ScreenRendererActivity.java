@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -56,6 +57,15 @@ public class ScreenRendererActivity extends FlexibleActionBarActivity implements
         tabBar.setMoreButton(moreButton);
         frame.addView(tabBar);
 
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                // Back on a page: the bar is the page's again
+                if (currentPage != null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                    showPage();
+                }
+            }
+        });
         if (savedInstanceState == null && tabs.isEmpty()) {
             addFragment(null, new ShowListFragment());
         }
@@ -80,12 +90,19 @@ public class ScreenRendererActivity extends FlexibleActionBarActivity implements
     // From PagerTabController: the page goes on top in the content pane
     @Override
     public void openPage(String name) {
+        // What was opened over the earlier page goes
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         ViewGroup pane = (ViewGroup) content.getChildAt(0);
         if (currentPage != null) {
             pane.removeView(currentPage.getView(this));
         }
         currentPage = pages.get(name);
         pane.addView(currentPage.getView(this));
+        showPage();
+    }
+
+    // The shown page's menu items in the bar, and its onShow
+    protected void showPage() {
         List<View> items = new ArrayList<View>();
         currentPage.updateMenuItems(items);
         defaultBar.setMenuItems(items);

@@ -110,9 +110,22 @@ public class PagerTest {
 
     @Test
     public void aLinkInAPageIsLaunchedLikeAQuickAccessTarget() throws Exception {
-        ScreenRendererActivity activity = start(1);
+        ScreenRendererActivity activity = start(2);
         WebView web = page(activity);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tristarwcd15://search?query=gear");
+        TestApp.waitFor(() -> activity.currentFragment instanceof UniversalSearchFragment
+                && activity.defaultBar.getTitle().toString().contains("gear"));
+        activity.onBackPressed();
+        activity.onBackPressed();
+        assertEquals("Home", activity.defaultBar.getTitle().toString());
+        assertEquals(1, ((ViewGroup) activity.defaultBar.getChildAt(2)).getChildCount());
+
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tristarwcd15://search?query=gear");
         TestApp.waitFor(() -> activity.currentFragment instanceof UniversalSearchFragment);
+        tabs(bar(activity)).getChildAt(1).performClick();
+        assertNull(activity.currentFragment);
+        assertEquals("http://127.0.0.1:1/1", shadowOf(page(activity)).getLastLoadedUrl());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
