@@ -8,11 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -181,8 +183,11 @@ public class SearchTest {
     public void backFirstDropsTheFocus() throws Exception {
         UniversalSearchFragment search = open("tristarwcd15://search");
         assertTrue(search.etSearchText.hasFocus());
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
         activity.onBackPressed();
         assertFalse(search.etSearchText.hasFocus());
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
         assertSame(search, activity.currentFragment);
         activity.onBackPressed();
         TestApp.waitFor(() -> activity.currentFragment instanceof ShowListFragment);
