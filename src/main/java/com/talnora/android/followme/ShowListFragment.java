@@ -219,6 +219,10 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
                                     refreshInProgress = true;
                                     ShellUtils.refreshShell(activity, ShowListFragment.this, false, false, ShowListFragment.this);
                                 }
+                                else {
+                                    // No usable connection: show the list as it is
+                                    ShowListFragment.this.showListUpdateComplete(showList);
+                                }
                             }
                         });
                     }
@@ -239,6 +243,10 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
                                     refreshRequested = false;
                                     refreshInProgress = true;
                                     ShellUtils.refreshShell(activity, ShowListFragment.this, false, false, ShowListFragment.this);
+                                }
+                                else {
+                                    // No usable connection: show the list as it is
+                                    ShowListFragment.this.showListUpdateComplete(showList);
                                 }
                             }
                         });
@@ -362,7 +370,7 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
                 String lastGroupTitle = showList.get(0).group;
                 for ( FMShow show: showList ) {
                     try {
-                        if ( lastGroupTitle != show.group ) {
+                        if ( !TextUtils.equals(lastGroupTitle, show.group) ) {
                             // new group
                             tpl.assign("GROUPTYPE", this.getClassFromGroup(lastGroupTitle));
                             tpl.assign("GROUPTITLE", lastGroupTitle);
@@ -377,7 +385,7 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
                             ImageCaching.cacheURL(this.activity, show.icon, null);
                             logoUrl = show.icon;
                         }
-                        if ( !logoUrl.startsWith("file://") && !logoUrl.startsWith("http://") ) {
+                        if ( !logoUrl.startsWith("file://") && !logoUrl.startsWith("http://") && !logoUrl.startsWith("https://") ) {
                             logoUrl = "file://" + logoUrl;
                         }
                         tpl.assign("LOGOURL", TextUtils.htmlEncode(logoUrl));
@@ -466,7 +474,7 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
                             Uri.parse("http://market.android.com/search?q=pname:" + activity.getPackageName()));
                 } else {
                     intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://" + SyncEngine.getServerUrl(activity) + "/" + SyncEngine.slug(activity) + "/android"));
+                            Uri.parse("https://" + SyncEngine.getServerUrl(activity) + "/" + SyncEngine.slug(activity) + "/android"));
                 }
                 startActivity(intent);
             }

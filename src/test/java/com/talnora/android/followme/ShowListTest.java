@@ -132,6 +132,10 @@ public class ShowListTest {
         asked.setArguments(args);
         activity.addFragment(null, asked);
         showing(activity, "Autumn Food Fair");
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app.getSharedPreferences("SlugPrefs", Context.MODE_PRIVATE).edit().putLong("lastSync", 0).commit();
+        assertTrue(showing(start(), "Autumn Food Fair").defaultBar.isShown());
     }
 
     @Test
@@ -176,7 +180,7 @@ public class ShowListTest {
         AlertDialog dialog = alert();
         assertEquals("Not Now", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("http://" + server.address() + "/tristar_wcd15/android",
+        assertEquals("https://" + server.address() + "/tristar_wcd15/android",
                 shadowOf(activity).getNextStartedActivity().getDataString());
 
         PackageInfo store = new PackageInfo();
