@@ -210,6 +210,8 @@ public class QuickAccessModule extends ActionBarModule {
 				}
 				
 				item.setLayoutParams(l);
+				// Items created before attach got no padding, since menuItemPadding was still 0.
+				item.setPadding(menuItemPadding, menuItemPadding, menuItemPadding, menuItemPadding);
 				insertItem(item, i > 0);
 			}
 		}
@@ -300,7 +302,8 @@ public class QuickAccessModule extends ActionBarModule {
 	}
 	
 	protected void onItemClick(String action) {
-		if (this.clickable) {
+		// An item without a target does nothing.
+		if (this.clickable && action != null) {
 			String uri;
 			// An action without a scheme is treated as a path in the app's own URL scheme, e.g.
 			// "schedule" becomes "<scheme>://schedule".

@@ -25,6 +25,7 @@ import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.Utils;
 import com.talnora.android.followme.tristar_wcd15.R;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,8 @@ public class QuickAccessTest {
         assertTrue(c.moveToFirst());
         assertEquals("search", c.getString(0));
         c.close();
+        QuickAccessModule.getInstance(activity).loadMenuItems(new JSONArray("[{}]"));
+        menu.getChildAt(4).performClick();
     }
 
     @Test
