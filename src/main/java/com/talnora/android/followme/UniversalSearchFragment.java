@@ -249,6 +249,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 		FMSearchResultsAdapter adapter;
 		private String query;
 		List<String> queryParams;
+		ArrayList<FMSearchResult> results;
 
 		public String getQuery() {
 			// Null is reported as "", so duplicate checks in performSearch never call equals on
@@ -471,9 +472,9 @@ public class UniversalSearchFragment extends TimedFragment implements
 			}
 			resultCursor.close();
 			// Results from a cancelled task are discarded so they cannot replace those of the
-			// newer query.
+			// newer query. They reach the list in onPostExecute, on the UI thread.
 			if (!isCancelled()) {
-				searchResults = tempSearchResults;
+				results = tempSearchResults;
 			}
 
 			return true;
@@ -481,6 +482,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 
 		public void onPostExecute(Boolean result) {
 			if (!isCancelled()) {
+				searchResults = results;
 				if (adapter == null) {
 					// The adapter constructor sorts searchResults in place, so list positions and
 					// searchResults indexes refer to the same rows.
@@ -514,7 +516,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 
 		/**
 		 * Each enabled block ends with UNION ALL except the documents block, which adds none, so
-		 * it must stay the final one appended.
+		 * it must stay the final one appended. Without it, the last block's UNION ALL is dropped.
 		 */
 		public String getQuery(List<String> terms) {
 			StringBuilder q = new StringBuilder();
@@ -561,6 +563,8 @@ public class UniversalSearchFragment extends TimedFragment implements
 
 			if (!SyncEngine.isFeatureLocked(activity, "documents", false)) {
 				q.append(getDocumentsDailiesQuery(terms));						
+			} else if (q.length() > 0) {
+				q.setLength(q.length() - " UNION ALL ".length());
 			}
 
 			return q.toString();
@@ -606,7 +610,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 					+ "INNER JOIN sessions ON sessions.rowid = schedules.sessionId "
 					+ "WHERE ");
 
-			String queryPart = "schedules.unlisted = 0 AND sessions.title LIKE ? OR sessions.description LIKE ? OR sessions.locationDescription LIKE ? OR schedules.locationDescription LIKE ?";
+			String queryPart = "schedules.unlisted = 0 AND (sessions.title LIKE ? OR sessions.description LIKE ? OR sessions.locationDescription LIKE ? OR schedules.locationDescription LIKE ?)";
 			for (String term : terms) {
 				b.append(queryPart);
 				addTermToParams(term, 4);

@@ -56,6 +56,7 @@ public class SearchTest {
         sql("INSERT INTO exhibitors VALUES ('Gear Works', 'Gears for all', 'A12')");
         sql("INSERT INTO sessions VALUES ('Gear Talk', 'About gears', 'Hall 1')");
         sql("INSERT INTO schedules VALUES (1, 1800000000, 'Room 2', 0)");
+        sql("INSERT INTO schedules VALUES (1, 1800000000, 'Room 3', 1)");
         sql("INSERT INTO speakers VALUES ('Gear Speaker', 'Speaks', 'Acme')");
         sql("INSERT INTO localPlaces VALUES ('Gear Pub', 'Beer', 'Food', 'Pub', 'Main St')");
         sql("INSERT INTO papers VALUES ('Gear Paper', 'cogs', 'Text', 'Ann')");
@@ -177,6 +178,9 @@ public class SearchTest {
         UniversalSearchFragment search = open("tristarwcd15://search?query=gear");
         assertEquals("gear", search.etSearchText.getText().toString());
         assertEquals("[Gear Product]", names(results(search, "gear")).toString());
+        search.performSearch("zzz", false);
+        Thread.sleep(500);
+        assertEquals(1, list(search).getAdapter().getCount());
     }
 
     @Test
@@ -199,9 +203,9 @@ public class SearchTest {
         sql("INSERT INTO papers VALUES ('Cogs', '', 'gear body', 'Ann')");
         sql("INSERT INTO papers VALUES ('Wheels', '', '', 'Gear Author')");
         JSONObject settings = SyncEngine.getSettings(app);
-        settings.put("locks", new JSONObject("{\"exhibitors\": true, \"events\": true, \"alerts\": true, \"documents\": false}"));
+        settings.put("locks", new JSONObject("{\"exhibitors\": true, \"events\": true, \"alerts\": true, \"documents\": true}"));
         List<String> names = names(results(open("tristarwcd15://search?query=gear"), "gear"));
-        assertFalse(names.contains("Gear Works") || names.contains("Gear Talk") || names.contains("Gear Alert"));
+        assertFalse(names.contains("Gear Works") || names.contains("Gear Talk") || names.contains("Gear Alert") || names.contains("Gear Daily"));
         assertTrue(names.contains("Cogs") && names.contains("Wheels") && names.contains("Gear Paper"));
 
         settings.put("features", new JSONObject("{\"abstractsSearchBody\": false, \"abstractsSearchAuthor\": false}"));
