@@ -564,7 +564,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 			if (!SyncEngine.isFeatureLocked(activity, "documents", false)) {
 				q.append(getDocumentsDailiesQuery(terms));						
 			} else if (q.length() > 0) {
-				q.setLength(q.length() - " UNION ALL ".length());
+				q.setLength(q.length() - QueryBuilder.UNION_ALL.length());
 			}
 
 			return q.toString();
@@ -791,6 +791,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 		 * "OR " prefix, so every term's columns are alternatives in a single WHERE clause.
 		 */
 		private class QueryBuilder {
+			static final String UNION_ALL = " UNION ALL ";
 			StringBuilder query = new StringBuilder();
 			private boolean firstAppend;
 
@@ -809,7 +810,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 				}
 			}
 			public void addUnionAll (){
-				query.append(" UNION ALL ");
+				query.append(UNION_ALL);
 			}
 
 			public String getQuery() {
