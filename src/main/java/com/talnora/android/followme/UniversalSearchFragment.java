@@ -28,7 +28,6 @@ import android.widget.TextView;
 
 import com.talnora.android.followme.tristar_wcd15.R;
 import com.mapsaurus.paneslayout.FragmentLauncher;
-import com.mapsaurus.paneslayout.PanesActivity;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -858,7 +857,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 				}
 			}
 			// With no non-empty terms, 0 is returned instead of dividing by zero.
-			return termCount == 0 ? 0.0 : score / (double)termCount;
+			return termCount == 0 ? 0.0 : score / termCount;
 		}
 		
 		private double scoreTitle(ArrayList<String> terms, String string) {
@@ -937,7 +936,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 	    		// The row id is put in the arguments for every result type just before launching.
 	    		args.putLong("id", primaryKey);
 	    		fragment.setArguments(args);
-	    		((PanesActivity)activity).addFragment(this, fragment);
+	    		activity.addFragment(this, fragment);
 	    	}
 	    }
 	  
@@ -970,7 +969,7 @@ public class UniversalSearchFragment extends TimedFragment implements
 		}
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		public View getView(int position, View view, ViewGroup viewGroup) {

@@ -19,7 +19,6 @@ import com.talnora.android.followme.SyncEngine;
 import com.talnora.android.followme.UserDatabase;
 import com.talnora.android.followme.Utils;
 import com.talnora.android.followme.tristar_wcd15.R;
-import com.mapsaurus.paneslayout.PanesActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -318,7 +317,7 @@ public class QuickAccessModule extends ActionBarModule {
 			
 			try{
 				if(activity instanceof ScreenRendererActivity){
-					((PanesActivity)activity).hideKeyboard();
+					activity.hideKeyboard();
 					PanesURILauncher.launchUri(activity, Uri.parse(uri), activeFragment);
 				} else {
 				    // Other activities hand the URI back to their caller as the "uri" result extra
