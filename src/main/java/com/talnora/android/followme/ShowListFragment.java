@@ -103,8 +103,6 @@ public class ShowListFragment extends TimedFragment implements ShellUtils.ShellR
         this.setTimedAction("Shows List");
 
         Bundle extras = this.getArguments();
-        SharedPreferences prefs = this.activity.getSharedPreferences(PREFS_NAME,
-                Context.MODE_PRIVATE);
         if (extras != null) {
             if ( extras.containsKey("shellRefresh")) {
                 ShowListFragment.refreshRequested = extras.getBoolean("shellRefresh", false);

@@ -347,8 +347,7 @@ public class QuickAccessModule extends ActionBarModule {
 		
 		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 		float density = metrics.density;
-		float temp = 1 * density;
-		separatorWidth = (int) Math.ceil(temp);
+		separatorWidth = (int) Math.ceil(1 * density);
 		dropShadowVisible = true;
 		this.containerHeight = Utils.dpToPx(context, DEFAULT_BAR_HEIGHT);
 		this.backgroundColor = Color.TRANSPARENT;
