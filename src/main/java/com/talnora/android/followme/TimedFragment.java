@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mapsaurus.paneslayout.PanesActivity;
 import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBar;
 import com.talnora.android.followme.FlexibleActionBar.FlexibleActionBarActivity;
 
@@ -93,7 +92,7 @@ public class TimedFragment extends Fragment {
     }
 
     public void addFragment(Fragment from, Fragment fragment) {
-        ((PanesActivity) this.activity).addFragment(from, fragment);
+        this.activity.addFragment(from, fragment);
     }
 
     public void onBackPressed(boolean hardwarePressed) {
